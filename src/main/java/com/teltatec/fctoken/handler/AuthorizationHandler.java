@@ -67,15 +67,14 @@ public class AuthorizationHandler {
 			
 			// Validate the token
 			Claims body = validateToken(api.validateCSRF(), requestUri, token);
-			// Set user details 
-			context.set(UserIdentifier.USERID.toString(), (String)body.get(Constants.USER_ID_KEY));
-			// userId must be a String claim and fcUserId an Integer claim, or the casts throw.
-			context.set(UserIdentifier.FCUSERID.toString(), String.valueOf((int)body.get(Constants.FC_USER_ID_KEY)));
-			// Proceed with method
-			
 			try {
-				// Clearing runs even if the method throws, so the next request on this thread
-				// cannot see these ids.
+				// Clearing runs even if a cast below or the method throws, so the next request on
+				// this thread cannot see these ids.
+				// Set user details 
+				context.set(UserIdentifier.USERID.toString(), (String)body.get(Constants.USER_ID_KEY));
+				// userId must be a String claim and fcUserId an Integer claim, or the casts throw.
+				context.set(UserIdentifier.FCUSERID.toString(), String.valueOf((int)body.get(Constants.FC_USER_ID_KEY)));
+				// Proceed with method
 				obj = joinPoint.proceed();
 			} finally{
 				context.resetRequestMap();
@@ -104,9 +103,10 @@ public class AuthorizationHandler {
 		if (body == null) {
 			throw new AuthorizationException();
 		}
-		// The audience is matched as a URI prefix, so an audience of /wallet accepts
-		// /wallet/balance.
-		if(!requestUri.startsWith(body.getAudience())){
+		// The audience is matched as a URI prefix ending at a path segment, so an audience of
+		// /wallet accepts /wallet and /wallet/balance but not /walletadmin.
+		String audience = body.getAudience();
+		if(!(requestUri + "/").startsWith(audience.endsWith("/") ? audience : audience + "/")){
 			log.error("Expected audience is {}", body.getAudience());
 			throw new AuthorizationException(AuthorizationExceptionCodes.INVALIDRESOURCE.errCode(), AuthorizationExceptionCodes.INVALIDRESOURCE.errMsg());
 

@@ -111,6 +111,9 @@ public class AuthorizationHandlerTest {
 		request("Bearer " + token(issuerKey, "/wallet", 60000, false));
 		assertEquals("u-7/42", wallet.balance());
 		assertEquals("", context.get(UserIdentifier.USERID.toString()));
+		request("Bearer " + Jwts.builder().setAudience("/wallet").claim("userId", "u-7").signWith(issuerKey).compact());
+		assertThrows(NullPointerException.class, wallet::balance);
+		assertEquals("", context.get(UserIdentifier.USERID.toString()));
 	}
 
 	@Test
@@ -132,6 +135,8 @@ public class AuthorizationHandlerTest {
 		request("Bearer " + token(issuerKey, "/wallet", -60000, false));
 		assertCode("ER-1103", wallet::balance);
 		request("Bearer " + token(issuerKey, "/shop", 60000, false));
+		assertCode("ER-1104", wallet::balance);
+		request("Bearer " + token(issuerKey, "/wallet/bal", 60000, false));
 		assertCode("ER-1104", wallet::balance);
 	}
 
