@@ -63,7 +63,6 @@ public class AuthorizationHandler {
 			HttpServletRequest httpRequest = ((ServletRequestAttributes)RequestContextHolder.currentRequestAttributes()).getRequest();
 			String token = getToken(httpRequest.getHeader(Constants.AUTHORIZATION_HEADER));
 			String requestUri = httpRequest.getRequestURI();
-			Object obj;
 			
 			// Validate the token
 			Claims body = validateToken(api.validateCSRF(), requestUri, token);
@@ -75,11 +74,10 @@ public class AuthorizationHandler {
 				// userId must be a String claim and fcUserId an Integer claim, or the casts throw.
 				context.set(UserIdentifier.FCUSERID.toString(), String.valueOf((int)body.get(Constants.FC_USER_ID_KEY)));
 				// Proceed with method
-				obj = joinPoint.proceed();
+				return joinPoint.proceed();
 			} finally{
 				context.resetRequestMap();
 			}
-			return obj;
 		}
 	
 	
