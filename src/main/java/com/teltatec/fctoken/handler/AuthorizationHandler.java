@@ -105,7 +105,7 @@ public class AuthorizationHandler {
 		// /wallet accepts /wallet and /wallet/balance but not /walletadmin.
 		String audience = body.getAudience();
 		if(!(requestUri + "/").startsWith(audience.endsWith("/") ? audience : audience + "/")){
-			log.error("Expected audience is {}", body.getAudience());
+			log.error("Expected audience is {}", audience);
 			throw new AuthorizationException(AuthorizationExceptionCodes.INVALIDRESOURCE.errCode(), AuthorizationExceptionCodes.INVALIDRESOURCE.errMsg());
 
 		}
